@@ -50,10 +50,12 @@ public class VinKeyboardController {
         isDismissed = true;
 
         if (window != null) {
-            // Unbinding happens before the window closes. Clearing both fields afterwards turns
-            // any later dismiss into a no-op.
+            // Unbinding happens before the window closes, which waits for the hide animation.
+            // Clearing both fields afterwards turns any later dismiss into a no-op.
             binder.unbind();
-            window.dismiss();
+            View keyboardView = window.getContentView().findViewById(R.id.keyboard);
+            keyboardView.startAnimation(buildHideAnimation());
+            keyboardView.postDelayed(window::dismiss, ANIM_DURATION);
             window = null;
             binder = null;
         }
@@ -249,10 +251,10 @@ public class VinKeyboardController {
 
     /**
      * Builds an animation for hiding the keyboard.
-     * @return The animation that, when performed, will cause the keyboard to slide down.
+     * @return The animation that, when performed, will cause the keyboard to slide down and fade out.
      */
     private static Animation buildHideAnimation() {
-        AlphaAnimation alphaAnimation = new AlphaAnimation(0, 1);
+        AlphaAnimation alphaAnimation = new AlphaAnimation(1, 0);
         // Moves the keyboard from its place down by one full height of its own.
         TranslateAnimation transAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0,
                 Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1.0f);

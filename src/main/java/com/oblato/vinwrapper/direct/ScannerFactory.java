@@ -1,0 +1,5 @@
+package com.oblato.vinwrapper.direct;
+
+public interface ScannerFactory {
+    PrefixTable providePrefixTable();
+}
