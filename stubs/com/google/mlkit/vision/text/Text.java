@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 
 /**
  * Stands in for ML Kit's Text: blocks of lines of words, made from tesseract's TSV output
@@ -11,7 +12,7 @@ import java.util.Map;
  */
 public class Text {
     private final List<TextBlock> blocks = new ArrayList<>();
-    private final StringBuilder text = new StringBuilder();
+    private final StringJoiner text = new StringJoiner("\n");
 
     Text(String tsv) {
         Map<String, TextBlock> blocksByNumber = new LinkedHashMap<>();
@@ -31,14 +32,16 @@ public class Text {
         }
         blocks.addAll(blocksByNumber.values());
         for (Line line : linesByNumber.values()) {
+            StringJoiner words = new StringJoiner(" ");
             for (Element element : line.elements) {
-                text.append(element.text).append(element == line.elements.get(line.elements.size() - 1) ? "\n" : " ");
+                words.add(element.text);
             }
+            text.add(words.toString());
         }
     }
 
     public String getText() {
-        return text.toString().trim();
+        return text.toString();
     }
 
     public List<TextBlock> getTextBlocks() {

@@ -22,6 +22,7 @@ public class VinKeyboardView extends View {
     private static final int GAP = 3;
     private static final int[] STATE_PRESSED = {android.R.attr.state_pressed};
     private static final int[] STATE_CHECKED = {android.R.attr.state_checked};
+    private static final int[] STATE_NORMAL = {};
 
     public interface OnKeyPressListener {
         void onKeyPress(KeyboardButton key);
