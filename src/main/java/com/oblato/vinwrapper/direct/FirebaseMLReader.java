@@ -35,6 +35,7 @@ public class FirebaseMLReader {
      * reading them on other threads.
      */
     private volatile BarcodeScanner detector;
+    private volatile TextRecognizer textRecognizer;
     /**
      * True from the start of detectInImage until one of the terminal listeners below runs.
      */
@@ -135,8 +136,10 @@ public class FirebaseMLReader {
                             VinLog.e("fbml detector:no valid vins");
                             if ( IS_TEXT_DETECTOR_ENABLED ) {
                                 VinLog.e("try text detection");
-                                // A new recognizer client is created on every barcode miss.
-                                TextRecognizer textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+                                // One recognizer client serves every barcode miss.
+                                if ( textRecognizer == null ) {
+                                    textRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+                                }
                                 textRecognizer.process(imageForScanning)
                                         .addOnSuccessListener(new OnSuccessListener<Text>() {
                                             @Override
@@ -243,8 +246,9 @@ public class FirebaseMLReader {
 
                                         cleanedString = cleanedString.substring(3);
                                     } else {
-                                        // Treated as a label missing its first letter.
-                                        if (cleanedString.startsWith("IN") || cleanedString.startsWith("LN")) {
+                                        // Treated as a label missing its first letter when 17
+                                        // characters would remain; else it may be a VIN's own start.
+                                        if ((cleanedString.startsWith("IN") || cleanedString.startsWith("LN")) && cleanedString.length() == 19) {
                                             cleanedString = cleanedString.substring(2);
                                         } else {
                                             // A lone leading N is dropped only when exactly 17

@@ -180,8 +180,8 @@ public class VinKeyboardController {
         int displayWidth = displayMetrics.widthPixels;
 
         // If the displayHeight excludes the on-screen navigation bar,
-        // then it will be smaller than the realHeight:
-        return (realWidth - displayWidth) > 0 || (realHeight - displayHeight) > 0;
+        // then it will be smaller than the realHeight. A bar at the side leaves the bottom free.
+        return (realHeight - displayHeight) > 0;
     }
 
     /**

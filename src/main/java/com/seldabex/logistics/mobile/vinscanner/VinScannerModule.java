@@ -82,6 +82,13 @@ public class VinScannerModule extends ReactContextBaseJavaModule implements Acti
                         scannerPromise = null;
                     }
                     break;
+                // Back navigation ends the scan without a VIN.
+                case Activity.RESULT_CANCELED:
+                    if (scannerPromise != null) {
+                        scannerPromise.reject(VIN_SCANNER_ERROR, "Scanning was cancelled.");
+                        scannerPromise = null;
+                    }
+                    break;
                 // This result code only emits the manual-entry event. The promise stays pending.
                 case 1879048193:
                     onEnterVinManually();
@@ -132,11 +139,9 @@ public class VinScannerModule extends ReactContextBaseJavaModule implements Acti
             return;
         }
 
-        // While a promise is pending, a later call does not replace it. The original promise
-        // receives the result.
-        if (scannerPromise == null) {
-            scannerPromise = promise;
-        }
+        // A later call replaces a promise that is still pending, so the new caller receives the
+        // result.
+        scannerPromise = promise;
 
         if (isEmulator()) {
             onEnterVinManually();

@@ -59,6 +59,23 @@ public class VinScannerModuleTest {
     }
 
     @Test
+    public void aCancelledScanRejectsAndAReopenedScannerSettlesTheNewPromise() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        int capture = open().requestCode;
+        host.context.onActivityResult(activity, capture, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("Promise.reject[VIN_SCANNER_ERROR, Scanning was cancelled.]"), calls);
+
+        // Tips leave the first promise pending; the scanner opened again answers the second.
+        open();
+        host.context.onActivityResult(activity, capture, CaptureActivity.RESULT_OPEN_TIPS, null);
+        List<String> reopened = new ArrayList<>();
+        module.openVinScanner(ReactHost.javaScript(Promise.class, reopened));
+        host.context.onActivityResult(activity, capture, Activity.RESULT_OK,
+                new Intent().putExtra(CaptureActivity.CAPTURE_ACTIVITY_VIN, "1HGCM82633A004352"));
+        assertEquals(List.of("Promise.resolve[1HGCM82633A004352]"), reopened);
+    }
+
+    @Test
     public void noCurrentActivityRejects() {
         host.context.onHostDestroy();
         open();
