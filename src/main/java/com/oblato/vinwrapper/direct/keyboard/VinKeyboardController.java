@@ -169,7 +169,6 @@ public class VinKeyboardController {
 
         // Screen dimensions with the nav-bar included (if present)
         int realHeight = realDisplayMetrics.heightPixels;
-        int realWidth = realDisplayMetrics.widthPixels;
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
@@ -177,7 +176,6 @@ public class VinKeyboardController {
         // Screen dimensions with the nav-bar excluded (if present).  This is the
         // area we can display in WITHOUT going under the nav-bar.
         int displayHeight = displayMetrics.heightPixels;
-        int displayWidth = displayMetrics.widthPixels;
 
         // If the displayHeight excludes the on-screen navigation bar,
         // then it will be smaller than the realHeight. A bar at the side leaves the bottom free.
