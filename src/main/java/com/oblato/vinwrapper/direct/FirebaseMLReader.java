@@ -229,7 +229,6 @@ public class FirebaseMLReader {
      */
     private String getMostProbableVinFromText(Text texts) {
         if (texts != null && texts.getTextBlocks() != null) {
-            int rawBlocksCounter = texts.getTextBlocks().size();
             for (Text.TextBlock oneTextBlock : texts.getTextBlocks()) {
                 if (oneTextBlock.getLines() != null) {
                     for (Text.Line oneTextLine : oneTextBlock.getLines()) {
