@@ -90,11 +90,11 @@ public class VinScannerModule extends ReactContextBaseJavaModule implements Acti
                     }
                     break;
                 // This result code only emits the manual-entry event. The promise stays pending.
-                case 1879048193:
+                case CaptureActivity.RESULT_ENTER_MANUALLY:
                     onEnterVinManually();
                     break;
                 // This result code only emits the tips event. The promise stays pending.
-                case 1879048192:
+                case CaptureActivity.RESULT_OPEN_TIPS:
                     onOpenTips();
                     break;
             }
