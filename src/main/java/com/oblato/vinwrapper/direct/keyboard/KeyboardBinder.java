@@ -9,8 +9,8 @@ import android.widget.EditText;
  * after each change.
  */
 public class KeyboardBinder implements VinKeyboardView.OnKeyPressListener {
-    private static final int DELETE = 8;
-    private static final int CAP_FLAG = 1;
+    static final int DELETE = 8;
+    static final int CAP_FLAG = 1;
 
     public interface TextPredictor {
         void predict(CharSequence text, int cursor);

@@ -192,7 +192,7 @@ public class VinKeyboardController {
         VinKeyboardView.KeyboardButton deleteBtn = new VinKeyboardView.KeyboardButton(
                 3,
                 ResourcesCompat.getDrawable(resources, R.drawable.keyboard_delete_icon, null),
-                8);
+                KeyboardBinder.DELETE);
         // Delete stays usable in every keyboard state and can be held down to repeat.
         deleteBtn.setAlwaysEnabled(true);
         deleteBtn.setRepeatable(true);
@@ -207,7 +207,7 @@ public class VinKeyboardController {
         capBtn.setRepeatable(true);
         // The cap button latches on and off instead of acting only while pressed.
         capBtn.setToggle(true);
-        capBtn.setToggleFlag(1);
+        capBtn.setToggleFlag(KeyboardBinder.CAP_FLAG);
         capBtn.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.keyboard_alt_button, null));
 
         // Rows have 10, 10, 9 and 9 entries, and the bottom row starts with the cap button and
