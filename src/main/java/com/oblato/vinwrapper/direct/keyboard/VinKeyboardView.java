@@ -179,7 +179,7 @@ public class VinKeyboardView extends View {
                 int alpha = key.isEnabled() ? 255 : DISABLED_ALPHA;
                 if (key.background != null) {
                     key.background.setState(key.pressed ? STATE_PRESSED
-                            : key.toggle && isFlagOn(key.toggleFlag) ? STATE_CHECKED : new int[0]);
+                            : key.toggle && isFlagOn(key.toggleFlag) ? STATE_CHECKED : STATE_NORMAL);
                     key.background.setBounds(key.bounds);
                     key.background.setAlpha(alpha);
                     key.background.draw(canvas);
